@@ -68,10 +68,11 @@ public class Plotter extends Canvas
 	}
 
 	/**
-	 * The maximum y comes before the minimum y here. A value maps to the pixel (value - min) *
-	 * size / range, so minX 400, maxX 700 and sizeX 500 put x 550 at pixel 250.
+	 * A value maps to the pixel (value - min) * size / range, so minX 400, maxX 700 and sizeX 500
+	 * put x 550 at pixel 250. plot() hands the largest y in as _miny and the smallest as _maxy,
+	 * so rangeY is negative and the largest y maps to the top row, the smallest to the bottom.
 	 */
-	public void setScale(double _minx, double _maxx, double _maxy, double _miny)
+	public void setScale(double _minx, double _maxx, double _miny, double _maxy)
 	{
 		minX = _minx;
 		maxX = _maxx;
