@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -183,6 +184,8 @@ public class Plotter extends Canvas
 	    	BufferedReader br = new BufferedReader(fr);
 	    	String str;
 	    	numpoints = 0;
+	    	try
+	    	{
 	        while((str = br.readLine()) != null)
 	        {
 	        	StringTokenizer st = new StringTokenizer(str);
@@ -197,22 +200,32 @@ public class Plotter extends Canvas
 		        		return;
 		        	}
 
-		        	x[numpoints] = Double.parseDouble(st.nextToken());
+		        	// A line without two numbers, such as a header, is skipped.
+		        	try
+		        	{
+		        		x[numpoints] = Double.parseDouble(st.nextToken());
+		        		y[numpoints] = dumb2 = Double.parseDouble(st.nextToken());
+		        	} catch(NumberFormatException | NoSuchElementException e) {
+		        		continue;
+		        	}
 		        	if(minx > x[numpoints]) minx = x[numpoints];
 		        	if(maxx < x[numpoints]) maxx = x[numpoints];
-		        	
-		        	y[numpoints] = dumb2 = Double.parseDouble(st.nextToken());
 		        	
 		        	if(miny > y[numpoints]) miny = y[numpoints];
 		        	if(maxy < y[numpoints]) maxy = y[numpoints];
 	
 		        	average += dumb2;
+					numpoints++;
 				}
-				numpoints++;
 	        }
-        	br.close();
+	    	}
+	    	finally
+	    	{
+	    		br.close();
+	    	}
         } catch(IOException e) {
-        	;
+        	System.out.println("Can't read '"+filename+"', no spectrum will be plotted.");
+        	return;
         }
         setScale(minx, maxx, maxy, miny);
 		setColor(Color.black);				

@@ -177,7 +177,9 @@ public class SpectrometerTest {
 
 	@Test
 	public void plotDrawsHighIntensitiesAtTheTop() throws Exception {
-		BufferedImage plot = paintPlot(startWithPeak());
+		Spectrometer s = startWithPeak();
+		BufferedImage plot = paintPlot(s);
+		assertEquals("the blank line is no point", 1000, s.plotter.numpoints);
 		assertTrue("peak near the top", topmost(plot, 335, 345, true) < 20);
 		assertTrue("baseline near the bottom", topmost(plot, 90, 110, true) > 340);
 	}
@@ -214,10 +216,11 @@ public class SpectrometerTest {
 
 	/**
 	 * spectrum.dat of 1000 points from 400 to 700 nm: a baseline of about 100 counts and a peak
-	 * of 2100 counts at 550 nm.
+	 * of 2100 counts at 550 nm, then a blank line.
 	 */
 	static Spectrometer startWithPeak() throws Exception {
-		String[] lines = new String[1000];
+		String[] lines = new String[1001];
+		lines[1000] = "";
 		for (int i=0;i<1000;i++) {
 			double w = 400+0.3*i;
 			lines[i] = w + "\t" + (100+5*Math.sin(i)+2000*Math.exp(-Math.pow((w-550)/3, 2)));
