@@ -18,7 +18,12 @@ public class Sound
     public static void initialize(int hz, int msecs, double vol) throws LineUnavailableException
     {
     	af = new AudioFormat(SAMPLE_RATE, 8, 1, true, false);
-    	sdl = AudioSystem.getSourceDataLine(af);
+    	try
+    	{
+    		sdl = AudioSystem.getSourceDataLine(af);
+    	} catch (IllegalArgumentException e) { // no sound device at all
+    		throw new LineUnavailableException(e.getMessage());
+    	}
     	
     	Sound.msecs = msecs;
     	Sound.hz    = hz;

@@ -112,8 +112,8 @@ public class Spectrometer extends JFrame implements ActionListener, Runnable{
   
 	int mode=0;
 	Thread th; //mame tu thread
-	boolean thread_is_running; //thread is still running or not
-	boolean thread_stop_required; //stopping the thread required
+	volatile boolean thread_is_running; //thread is still running or not
+	volatile boolean thread_stop_required; //stopping the thread required
 	
 	public Spectrometer()
   {
@@ -313,6 +313,7 @@ public class Spectrometer extends JFrame implements ActionListener, Runnable{
   		System.out.println("Starting the measurement");
 			
 			//Thread with StartMeasurement();
+			thread_is_running=true;
      	th = new Thread(this);
       th.start();	  		
   	}
@@ -564,13 +565,15 @@ public class Spectrometer extends JFrame implements ActionListener, Runnable{
     	button1.setText("Start");
 		} catch (LineUnavailableException er) {
 			System.out.println("No sound device available.");
+			thread_is_running=false;
+			button1.setText("Start");
 		}
   }
   
   /**
    * Runs on the measurement thread. Returns false when no spectrometer is found, when a pixel
-   * index in a cfg file reaches MAXPIXELS, or when the dark spectrum is invalid. Otherwise it
-   * loops until a stop is requested and returns true.
+   * index in a cfg file reaches MAXPIXELS or the file can't be read, or when the dark spectrum
+   * is invalid. Otherwise it loops until a stop is requested and returns true.
    */
   public boolean StartMeasurement() throws LineUnavailableException {
 	
@@ -642,6 +645,7 @@ public class Spectrometer extends JFrame implements ActionListener, Runnable{
         		    		
 		    		if (pixel>=MAXPIXELS) {
 		    			System.out.println("Maximum number of 'hot' pixels (MAXPIXELS) exceed in hotpixels.txt.");
+		    			br.close();
 		    			return false;
 		    		}
 
@@ -652,8 +656,11 @@ public class Spectrometer extends JFrame implements ActionListener, Runnable{
 	    		}
     			numlines++;
 				}
+				br.close();
  			}
 			} catch (IOException ex) {
+				System.out.println("Can't read '"+hotpixelfilename+"'.");
+				return false;
 			}
 	    System.out.printf(hotpixels+" 'hot' pixels read\n");    
 		
@@ -689,6 +696,7 @@ public class Spectrometer extends JFrame implements ActionListener, Runnable{
 		    		pixel=Integer.parseInt(st.nextToken());       		    		
 		    		if (pixel>=MAXPIXELS) {
 		    			System.out.println("Maximum number of pixels (MAXPIXELS) exceed in calibration.txt.");
+		    			br.close();
 		    			return false;
 		    		}
 		    		calibration[pixel]=Double.parseDouble(st.nextToken());	    		
@@ -696,8 +704,11 @@ public class Spectrometer extends JFrame implements ActionListener, Runnable{
     			// Counts every line after the header, blank ones included.
     			calibrations++;
 				}
+				br.close();
  			}
 			} catch (IOException ex) {
+				System.out.println("Can't read '"+calibrationfilename+"'.");
+				return false;
 			}
   	System.out.printf(calibrations+" calibration coefficients read\n");
 		
