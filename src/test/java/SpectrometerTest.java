@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.SourceDataLine;
 import javax.swing.AbstractButton;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
@@ -89,6 +90,7 @@ public class SpectrometerTest {
 			{"500.5\t100.0", "501.5\t220.0", "502.5\t120.0", "503.5\t130.0", "504.5\t140.0"},
 			{"500.0\t110.0", "501.0\t120.0", "502.0\t130.0", "503.0\t140.0", "504.0\t150.0"},
 			{"500.5\t110.0", "501.5\t240.0", "502.5\t130.0", "503.5\t140.0", "504.5\t150.0"}};
+		SourceDataLine[] lines = new SourceDataLine[3];
 		for (int mode=0;mode<3;mode++) {
 			int index = (mode == 2) ? 7 : 0, dark = (mode == 2) ? 2 : 0, m = mode;
 			Spectrometer s = new Spectrometer();
@@ -111,6 +113,7 @@ public class SpectrometerTest {
 			waitFor("spectrum_cal.dat", () -> read("spectrum_cal.dat").equals(Arrays.asList(expected[dark+1])));
 			waitFor("plot", () -> s.plotter.numpoints == 5);
 			assertEquals("beep in mode " + mode, mode != 1, Sound.sdl.getLongFramePosition() > 0);
+			lines[mode] = Sound.sdl;
 
 			if (mode < 2) { //a dimmer light replaces the current spectrum, not the most intense one
 				write(light, "500 60", "501 70", "502 9999", "503 90", "504 100");
@@ -129,6 +132,7 @@ public class SpectrometerTest {
 			s.dispose();
 			for (File f : dir.listFiles((d, name) -> name.startsWith("spectrum"))) f.delete();
 		}
+		assertFalse("earlier sound lines are closed", lines[0].isOpen() || lines[1].isOpen());
 	}
 
 	@Test
