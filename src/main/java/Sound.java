@@ -18,7 +18,7 @@ public class Sound
     public static void initialize(int hz, int msecs, double vol) throws LineUnavailableException
     {
     	af = new AudioFormat(SAMPLE_RATE, 8, 1, true, false);
-    	if (sdl != null) sdl.close(); // the previous measurement's line
+    	if (sdl != null) close(); // the previous measurement's line
     	try
     	{
     		sdl = AudioSystem.getSourceDataLine(af);
