@@ -179,7 +179,6 @@ public class Plotter extends Canvas
 				return;
 			}
 			
-        	double dumb2;
 	    	FileReader fr = new FileReader(f);
 	    	BufferedReader br = new BufferedReader(fr);
 	    	String str;
@@ -204,7 +203,7 @@ public class Plotter extends Canvas
 		        	try
 		        	{
 		        		x[numpoints] = Double.parseDouble(st.nextToken());
-		        		y[numpoints] = dumb2 = Double.parseDouble(st.nextToken());
+		        		y[numpoints] = Double.parseDouble(st.nextToken());
 		        	} catch(NumberFormatException | NoSuchElementException e) {
 		        		continue;
 		        	}
@@ -214,7 +213,7 @@ public class Plotter extends Canvas
 		        	if(miny > y[numpoints]) miny = y[numpoints];
 		        	if(maxy < y[numpoints]) maxy = y[numpoints];
 	
-		        	average += dumb2;
+		        	average += y[numpoints];
 					numpoints++;
 				}
 	        }
