@@ -753,7 +753,7 @@ public class Spectrometer extends JFrame implements ActionListener, Runnable{
 
 			// Mean over all pixels. It is subtracted from each frame's mean so that mode 0
 			// compares net intensities. It stays 0 in mode 2.
-			darkAverage=darkAverage/(double)iNumberOfPixels;
+			darkAverage=darkAverage/iNumberOfPixels;
 			System.out.println("Darkspectrum taken, average = "+darkAverage);
 		} else { //no darkspectrum substraction
 			for (int i=0;i<iNumberOfPixels;i++) {
@@ -795,7 +795,7 @@ public class Spectrometer extends JFrame implements ActionListener, Runnable{
 				sum=sum+afTargetSpectrum[i];
 			}
 			
-			sum=sum/(double)iNumberOfPixels;
+			sum=sum/iNumberOfPixels;
 			sum=sum-darkAverage;
 			
 			// In mode 0, a frame whose net average is below the best so far is dropped before
