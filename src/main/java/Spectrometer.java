@@ -879,11 +879,11 @@ public class Spectrometer extends JFrame implements ActionListener, Runnable{
 	}
   
 	//this method corrects "hot" pixels by taking average of left&right neighbors
-	double GetValidValue(double[] specptr,int hotpixel[],double hotpixelvalue[],int pos,int pixels) {
+	double GetValidValue(double[] specptr,int hotpixel[],double calibration[],int pos,int pixels) {
 		if (hotpixel[pos]==0) {
-			//return a valid value and ensure hotpixelvalue is not null
-			if (hotpixelvalue==null) return specptr[pos];
-			return specptr[pos]*hotpixelvalue[pos];
+			//return a valid value and ensure calibration is not null
+			if (calibration==null) return specptr[pos];
+			return specptr[pos]*calibration[pos];
 		}
 		//average adjacent pixels
 		double valueleft=specptr[0];
@@ -900,8 +900,8 @@ public class Spectrometer extends JFrame implements ActionListener, Runnable{
 				break;
 			}
 		}
-		if (hotpixelvalue==null) return (valueleft+valueright)/2.0d;
-		return ((valueleft+valueright)/2.0d)*hotpixelvalue[pos];
+		if (calibration==null) return (valueleft+valueright)/2.0d;
+		return ((valueleft+valueright)/2.0d)*calibration[pos];
 	}
 
 }
